@@ -101,7 +101,7 @@ fun Application.localHttp(
       }
     }
     onCall { call ->
-      call.response.header(HttpHeaders.XContentTypeOptions, "nosniff")
+      call.response.header("X-Content-Type-Options", "nosniff")
       // Requests without a Host header pass.
       call.request.headers[HttpHeaders.Host]?.let { host ->
         if (host !in hosts) throw HttpError(403, "Host rejected")
