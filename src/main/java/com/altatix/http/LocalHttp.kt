@@ -5,13 +5,13 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.decodeURLPart
+import io.ktor.http.content.OutgoingContent
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.createApplicationPlugin
 import io.ktor.server.application.install
 import io.ktor.server.http.HttpRequestLifecycle
-import io.ktor.server.http.content.HttpStatusCodeContent
 import io.ktor.server.plugins.statuspages.StatusPages
 import io.ktor.server.plugins.statuspages.StatusPagesConfig
 import io.ktor.server.request.httpMethod
@@ -91,7 +91,7 @@ fun Application.localHttp(
   install(createApplicationPlugin("LocalRequests") {
     onCallRespond { call, body ->
       // 404 and 405 responses get no cache header.
-      val code = body as? HttpStatusCode ?: (body as? HttpStatusCodeContent)?.status
+      val code = body as? HttpStatusCode ?: (body as? OutgoingContent)?.status
       if (code == HttpStatusCode.NotFound || code == HttpStatusCode.MethodNotAllowed) {
         return@onCallRespond
       }
