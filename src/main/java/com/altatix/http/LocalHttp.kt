@@ -201,9 +201,9 @@ suspend fun ApplicationCall.json(value: Any?, status: Int = 200) {
   // Small bodies get an ETag only when the client offers one to compare.
   if (status == 200 && request.httpMethod == HttpMethod.Get) {
     val known = request.headers[HttpHeaders.IfNoneMatch]
-    // An ETag is computed when the client sent If-None-Match or the body is at least 32_768 bytes;
-    // only GET with status 200 qualifies.
-    if (known != null || bytes.size >= 32_768) {
+    // An ETag is computed when the client sent If-None-Match or the body is at least
+    // EntityTag.FROM_BYTES; only GET with status 200 qualifies.
+    if (known != null || bytes.size >= EntityTag.FROM_BYTES) {
       val tag = EntityTag.of(bytes)
       response.header(HttpHeaders.ETag, tag)
       if (known != null && EntityTag.matches(known, tag)) {
