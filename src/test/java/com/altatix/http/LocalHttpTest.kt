@@ -96,7 +96,7 @@ private fun app(test: suspend ApplicationTestBuilder.() -> Unit) = testApplicati
 
 class LocalHttpTest {
   @Test
-  fun `J1 host guard`() = app {
+  fun `host guard`() = app {
     assertEquals("403 Host rejected", client.get("/other") { header(HttpHeaders.Host, "evil.test:$PORT") }.answer())
     assertEquals(200, client.get("/api/ok") { header(HttpHeaders.Host, "localhost:$PORT") }.status.value)
     assertEquals(200, client.get("/api/ok") { header(HttpHeaders.Host, "app.test:3000") }.status.value)
@@ -104,7 +104,7 @@ class LocalHttpTest {
   }
 
   @Test
-  fun `J2 origin guard`() {
+  fun `origin guard`() {
     val log = stderr {
       app {
         repeat(2) {
@@ -119,7 +119,7 @@ class LocalHttpTest {
   }
 
   @Test
-  fun `J3 common headers`() = app {
+  fun `common headers`() = app {
     val ok = client.get("/api/ok")
     assertEquals("nosniff", ok.headers["X-Content-Type-Options"])
     assertEquals("no-store", ok.headers[HttpHeaders.CacheControl])
@@ -131,7 +131,7 @@ class LocalHttpTest {
   }
 
   @Test
-  fun `J4 errors`() {
+  fun `errors answer as plain text and only unexpected ones are logged`() {
     val log = stderr {
       app {
         assertEquals("409 Busy", client.get("/api/fail/http").answer())
@@ -145,7 +145,7 @@ class LocalHttpTest {
   }
 
   @Test
-  fun `J5 unknown routes`() {
+  fun `unknown routes`() {
     app {
       assertEquals("405 Method not allowed", client.delete("/api/ok").answer())
       assertEquals("404 Not found", client.get("/other").answer())
@@ -161,7 +161,7 @@ class LocalHttpTest {
   }
 
   @Test
-  fun `J6 JSON body`() = app {
+  fun `JSON body`() = app {
     assertEquals("200 {\"a\":12}", client.post("/api/echo") { setBody("{\"a\":12}") }.answer())
     assertEquals("413 Request too large", client.post("/api/echo") { setBody("{\"a\":123}") }.answer())
     for (body in listOf("", " ", "{")) {
@@ -170,7 +170,7 @@ class LocalHttpTest {
   }
 
   @Test
-  fun `J7 typed body`() = app {
+  fun `typed body`() = app {
     assertEquals("200 {\"count\":2,\"name\":\"a\"}", client.post("/api/item") { setBody("{\"name\":\"a\",\"count\":2}") }.answer())
     val wrong = client.post("/api/item") { setBody("{\"count\":\"x\"}") }.answer()
     assertTrue(wrong.startsWith("400 Invalid request: Cannot deserialize") && '\n' !in wrong && wrong.length <= 221, wrong)
@@ -178,7 +178,7 @@ class LocalHttpTest {
   }
 
   @Test
-  fun `J8 JSON answer`() = app {
+  fun `JSON answer`() = app {
     val plain = client.get("/api/ok")
     assertEquals("application/json; charset=utf-8", plain.headers[HttpHeaders.ContentType])
     assertNull(plain.headers[HttpHeaders.ETag])
@@ -199,7 +199,7 @@ class LocalHttpTest {
   }
 
   @Test
-  fun `J9 plain answers`() = app {
+  fun `plain answers`() = app {
     val bytes = client.get("/api/bytes")
     assertEquals(202, bytes.status.value)
     assertEquals("image/png", bytes.headers[HttpHeaders.ContentType])
@@ -208,7 +208,7 @@ class LocalHttpTest {
   }
 
   @Test
-  fun `J10 event stream`() = app {
+  fun `event stream`() = app {
     val stream = client.get("/api/sse")
     assertEquals("text/event-stream; charset=utf-8", stream.headers[HttpHeaders.ContentType])
     assertEquals("private, no-store", stream.headers[HttpHeaders.CacheControl])
@@ -217,13 +217,13 @@ class LocalHttpTest {
   }
 
   @Test
-  fun `J11 stream of a Flow pings in quiet windows and ends with the flow`() = app {
+  fun `stream of a Flow pings in quiet windows and ends with the flow`() = app {
     val body = client.get("/api/flow").bodyAsText()
     assertTrue(Regex(": open\n\nevent: n\ndata: 1\n\n(: ping\n\n)+event: n\ndata: 2\n\n").matches(body), body)
   }
 
   @Test
-  fun `J12 client gone`() {
+  fun `client gone`() {
     assertTrue(abandoned(CancellationException("closed").apply { initCause(ConnectionClosedException()) }))
     assertFalse(abandoned(CancellationException("other")))
     val sse = Sse(ByteArrayOutputStream(), mapper, Job().apply { cancel() })
@@ -232,7 +232,7 @@ class LocalHttpTest {
   }
 
   @Test
-  fun `J13 request values`() = app {
+  fun `request values`() = app {
     val who = client.get("/api/who/a%20b?q=1&name=") { header("X-Id", "7") }
     assertEquals("/api/who/a b|1||7|null", who.bodyAsText())
   }
